@@ -21,8 +21,8 @@ import lib.scale.core.measure.ScaleListener;
 import lib.scale.core.measure.broadcast.FoodMeasurer;
 import lib.scale.core.measure.broadcast.ScaleCallback;
 import lib.scale.core.measure.broadcast.SimpleMeasurer;
-import lib.scale.core.session.FoodScaleSession;
 import lib.scale.core.util.ScanUtils;
+import sdk.core.scale.session.FoodScaleSession;
 
 import java.util.List;
 
@@ -61,7 +61,7 @@ public class FoodScaleController implements ScaleListener, ScaleCallback {
      * The context from the first call is kept until stopScan clears the instance. Contexts passed
      * on later calls are ignored.
      */
-    protected static FoodScaleController getInstance(Context context) {
+    public static FoodScaleController getInstance(Context context) {
         if (instance == null) {
             instance = new FoodScaleController(context);
         }
@@ -84,18 +84,18 @@ public class FoodScaleController implements ScaleListener, ScaleCallback {
                     // Every KitchenScale advertisement re-selects the device and builds a new
                     // measurer, so measurer state starts fresh each time this branch runs.
                     if ("KitchenScale".equals(scanResult.getLocalName())) {
-                        deviceAddress = scanResult.getMac();
+                        deviceAddress = scanResult.getDeviceMac();
                         if (TextUtils.isEmpty(deviceAddress)) {
                             return;
                         }
-                        session.setDeviceAddress(deviceAddress);
+                        session.updateMac(deviceAddress);
                         scaleInfo.setMac(deviceAddress);
                         scaleInfo.setModelId(ScanUtils.getModelId(scanResult));
                         scaleInfo.setDeviceType(ScanUtils.getDeviceType(scanResult));
                         // Scale type 125 gets the FoodMeasurer, which takes the food-mode flag and
                         // this object as both listener and callback. Every other type gets the
                         // SimpleMeasurer.
-                        if (scaleInfo.getScaleType() == 125) {
+                        if (scaleInfo.getDeviceType() == 125) {
                             measurer = new FoodMeasurer(FoodScaleController.this.context, scaleInfo, foodData, useFoodMode, FoodScaleController.this, FoodScaleController.this);
                         } else {
                             measurer = new SimpleMeasurer(FoodScaleController.this.context, scaleInfo, foodData, FoodScaleController.this);
@@ -107,7 +107,7 @@ public class FoodScaleController implements ScaleListener, ScaleCallback {
                     }
                     // Once an address is chosen, packets from any other MAC are dropped before
                     // they reach the measurer.
-                    if (!scanResult.getMac().equals(deviceAddress)) {
+                    if (!scanResult.getDeviceMac().equals(deviceAddress)) {
                         return;
                     }
                     // The session is told state 5 on every accepted packet, before parsing.
@@ -133,7 +133,7 @@ public class FoodScaleController implements ScaleListener, ScaleCallback {
                 case "action_stop_scan":
                     String stopScanId = intent.getStringExtra("extra_scan_id");
                     if (stopScanId != null && stopScanId.equals("FOODFIT_BROADCAST_SCAN_ID")) {
-
+                        handler.post(stopScanTask);
                     } else {
                         return;
                     }
@@ -149,21 +149,21 @@ public class FoodScaleController implements ScaleListener, ScaleCallback {
         // KitchenScale advertisement selects a device again.
         deviceAddress = "";
         if (session != null) {
-            session.onMeasureData(weightRecord);
+            session.notifyMeasureData(weightRecord);
         }
     }
 
     @Override
     public void onMeasureDataList(List<WeightRecord> weightRecords) {
         if (session != null) {
-            session.onMeasureDataList(weightRecords);
+            session.notifyMeasureDataList(weightRecords);
         }
     }
 
     @Override
     public void updateState(int state) {
         if (session != null) {
-            session.onStateChanged(state);
+            session.notifyState(state);
         }
     }
     @Override
@@ -173,7 +173,7 @@ public class FoodScaleController implements ScaleListener, ScaleCallback {
         if (!connected) {
             if (session != null) {
                 updateState(5);
-                session.onStateChanged(1);
+                session.notifyState(1);
             }
         }
         connected = true;
@@ -257,7 +257,7 @@ public class FoodScaleController implements ScaleListener, ScaleCallback {
     @Override
     public void onPointData(double weight, double resistance) {
         if (session != null) {
-            session.onPointData(weight, resistance);
+            session.notifyMeasureValues(weight, resistance);
         }
     }
 }

@@ -1,0 +1,7 @@
+package lib.scale.core.measure;
+
+public interface ScaleListener {
+    void updateState(int state);
+
+    void onPointData(double weight, double resistance);
+}

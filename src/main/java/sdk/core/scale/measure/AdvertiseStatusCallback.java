@@ -1,0 +1,7 @@
+package sdk.core.scale.measure;
+
+public interface AdvertiseStatusCallback {
+    void onAdvertiseSuccess();
+
+    void onAdvertiseFailure();
+}

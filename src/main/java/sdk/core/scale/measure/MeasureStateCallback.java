@@ -1,0 +1,5 @@
+package sdk.core.scale.measure;
+
+public interface MeasureStateCallback {
+    void onStateChanged(int event);
+}
