@@ -38,7 +38,11 @@ public class BleScanService {
      */
     public static void requestScan(Context context, String scanId, boolean isSilent) {
         final Context appContext = context.getApplicationContext();
-        stopScan(appContext);
+        // A new request under the running id replaces that scan without a stop broadcast.
+        String stoppedId = stopScanner(appContext);
+        if (stoppedId != null && !stoppedId.equals(scanId)) {
+            sendScanId(appContext, "action_stop_scan", stoppedId);
+        }
 
         BluetoothLeScanner scanner = getScanner(appContext);
         if (scanner == null) {
@@ -83,17 +87,26 @@ public class BleScanService {
     }
 
     public static void stopScan(Context context) {
-        if (runningScanId == null) {
-            return;
+        String scanId = stopScanner(context);
+        if (scanId != null) {
+            sendScanId(context, "action_stop_scan", scanId);
         }
-        BluetoothLeScanner scanner = getScanner(context);
-        if (scanner != null) {
-            scanner.stopScan(runningCallback);
-        }
+    }
+
+    /**
+     * Stops the running scan, if any, and returns its id.
+     */
+    private static String stopScanner(Context context) {
         String scanId = runningScanId;
-        runningScanId = null;
-        runningCallback = null;
-        sendScanId(context, "action_stop_scan", scanId);
+        if (scanId != null) {
+            BluetoothLeScanner scanner = getScanner(context);
+            if (scanner != null) {
+                scanner.stopScan(runningCallback);
+            }
+            runningScanId = null;
+            runningCallback = null;
+        }
+        return scanId;
     }
 
     private static BluetoothLeScanner getScanner(Context context) {

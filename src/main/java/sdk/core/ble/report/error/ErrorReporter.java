@@ -4,7 +4,8 @@ import android.content.Context;
 import android.util.Log;
 
 /**
- * Records an error code. There is no report server, so the code goes to the log.
+ * Stand-in for the error report service, which is not part of this library: it writes the code
+ * to the log.
  */
 public class ErrorReporter {
     private static final String TAG = "ErrorReporter";

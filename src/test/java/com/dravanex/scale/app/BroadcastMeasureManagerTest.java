@@ -1,4 +1,4 @@
-package com.dravanex.scale.measure.broadcast;
+package com.dravanex.scale.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.dravanex.qnble.scanner.BleScanService;
+import com.dravanex.scale.measure.broadcast.BroadcastMeasureManager;
 import com.dravanex.scale.model.FoodData;
 import com.dravanex.scale.model.ScaleInfo;
 import com.dravanex.scale.model.WeightRecord;
@@ -25,11 +26,15 @@ public class BroadcastMeasureManagerTest extends BleTestBase {
     private static final int LIVE = 0x00, STEADY = 0x01, STORED = 0x10, CONFIRMED = 0x20, SCALE_OFF = 0x40;
 
     private BroadcastMeasureManager startScan(int deviceType) {
+        return startScan(deviceType, "user-1");
+    }
+
+    private BroadcastMeasureManager startScan(int deviceType, String userId) {
         ScaleInfo scale = new ScaleInfo();
         scale.setMac(MAC);
         scale.setDeviceType(deviceType);
         FoodData user = new FoodData();
-        user.setUserId("user-1");
+        user.setUserId(userId);
         BroadcastMeasureManager manager = BroadcastMeasureManager.getInstance(app);
         manager.startScan(scale, user, false);
         idle();
@@ -119,6 +124,16 @@ public class BroadcastMeasureManagerTest extends BleTestBase {
         advertise(OTHER_MAC, null, 121, LIVE, 6010, 0);
         advertise(OTHER_MAC, null, 121, STEADY, 6010, 0);
         assertTrue(received.isEmpty());
+    }
+
+    @Test
+    public void startScanAgainKeepsTheMeasurementForTheNewUser() {
+        startScan(121);
+        advertise(121, LIVE, 6010, 0);
+        startScan(121, "user-2");
+        advertise(121, STEADY, 6030, 0);
+        assertEquals(Arrays.asList(5, 1), states());
+        assertEquals("user-2", record(receivedOf("BROADCAST_MEASURE_DATA").get(0)).getUserId());
     }
 
     @Test

@@ -1,10 +1,12 @@
-package com.dravanex.scale.measure.broadcast;
+package com.dravanex.scale.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import com.dravanex.scale.measure.broadcast.AdvertiseManager;
 
 import org.junit.After;
 import org.junit.Before;

@@ -1,4 +1,4 @@
-package com.dravanex.scale.measure.broadcast;
+package com.dravanex.scale.app;
 
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -21,6 +21,9 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.dravanex.scale.measure.broadcast.BroadcastMeasureManager;
+import com.dravanex.scale.measure.broadcast.FoodScaleController;
 
 import org.junit.After;
 import org.junit.Before;
