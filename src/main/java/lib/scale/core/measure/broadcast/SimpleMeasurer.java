@@ -37,17 +37,19 @@ public class SimpleMeasurer extends MeasureProcessor {
             return;
         }
         callback.onStart();
-        WeightRecord record = new WeightRecord(scaleInfo.getMac(), foodData.getUserId(),
-                ScanUtils.getWeight(data), ScanUtils.getResistance(data));
         if (ScanUtils.hasFlag(data, ScanUtils.FLAG_STORED)) {
-            callback.onMeasureDataList(Collections.singletonList(record));
+            callback.onMeasureDataList(Collections.singletonList(buildRecord(data)));
             return;
         }
         boolean steady = ScanUtils.hasFlag(data, ScanUtils.FLAG_STEADY);
         sendLiveData(data, steady, scanResult);
         if (steady) {
-            callback.onMeasureData(record);
+            callback.onMeasureData(buildRecord(data));
         }
+    }
+
+    private WeightRecord buildRecord(byte[] data) {
+        return new WeightRecord(scaleInfo.getMac(), foodData.getUserId(), ScanUtils.getWeight(data), ScanUtils.getResistance(data));
     }
 
     /**
