@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.le.AdvertiseCallback;
+
 import com.dravanex.scale.measure.broadcast.AdvertiseManager;
 
 import org.junit.After;
@@ -16,6 +18,7 @@ import sdk.core.scale.measure.AdvertiseStatusCallback;
 
 public class AdvertiseManagerTest extends BleTestBase {
     private int successes;
+    private int failures;
     private AdvertiseManager manager;
 
     @Before
@@ -29,6 +32,7 @@ public class AdvertiseManagerTest extends BleTestBase {
 
             @Override
             public void onAdvertiseFailure() {
+                failures++;
             }
         });
     }
@@ -74,6 +78,19 @@ public class AdvertiseManagerTest extends BleTestBase {
         assertTrue(manager.advertise(app, MAC, "0103", 1));
         assertEquals("aabbccdd-ee01-0103-0100-000000000000", sentUuid());
         assertEquals(3, successes);
+    }
+
+    @Test
+    public void aRefusedStartIsStartedAgainOnRetry() {
+        RecordingAdvertiser.refusal = AdvertiseCallback.ADVERTISE_FAILED_TOO_MANY_ADVERTISERS;
+        assertTrue(manager.advertise(app, MAC, "0102", 1));
+        assertNull(sentUuid());
+        assertEquals(1, failures);
+
+        RecordingAdvertiser.refusal = 0;
+        assertTrue(manager.advertise(app, MAC, "0102", 1));
+        assertEquals("aabbccdd-ee01-0102-0100-000000000000", sentUuid());
+        assertEquals(1, successes);
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Handler;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -50,16 +51,23 @@ import java.util.List;
 @Config(shadows = BleTestBase.RecordingAdvertiser.class)
 public abstract class BleTestBase {
     /**
-     * Robolectric's advertiser runs the start but keeps no data of it: this one keeps it.
+     * Robolectric's advertiser runs the start but keeps no data of it: this one keeps it. While
+     * refusal is set, it refuses the start with that code, as a busy Bluetooth stack does.
      */
     @Implements(BluetoothLeAdvertiser.class)
     public static class RecordingAdvertiser extends ShadowBluetoothLeAdvertiser {
         static AdvertiseData lastData;
+        static int refusal;
         @RealObject
         private BluetoothLeAdvertiser realAdvertiser;
 
         @Implementation
         protected void startAdvertising(AdvertiseSettings settings, AdvertiseData data, AdvertiseData scanResponse, AdvertiseCallback callback) {
+            if (refusal != 0) {
+                int code = refusal;
+                new Handler(Looper.getMainLooper()).post(() -> callback.onStartFailure(code));
+                return;
+            }
             lastData = data;
             reflector(Starter.class, realAdvertiser).startAdvertising(settings, data, scanResponse, callback);
         }
@@ -88,6 +96,7 @@ public abstract class BleTestBase {
     @Before
     public void setUpBluetooth() {
         RecordingAdvertiser.lastData = null;
+        RecordingAdvertiser.refusal = 0;
         app = RuntimeEnvironment.getApplication();
         adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);

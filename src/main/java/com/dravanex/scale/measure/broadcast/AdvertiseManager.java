@@ -33,7 +33,7 @@ public class AdvertiseManager {
     private static AdvertiseStatusCallback callback;
     /**
      * Last data started in each mode, used to skip a restart when the same UUID is asked for
-     * again. stopAdvertise clears all three.
+     * again. stopAdvertise and a failed start clear all three.
      */
     private AdvertiseData lastSimpleData;
     private AdvertiseData lastQs1Data;
@@ -344,6 +344,9 @@ public class AdvertiseManager {
         @Override
         public void onStartFailure(int errorCode) {
             super.onStartFailure(errorCode);
+            lastSimpleData = null;
+            lastQs1Data = null;
+            lastFoodietData = null;
             callback.onAdvertiseFailure();
             LogUtils.logInfo("QNAdvertiseManager", "AdvertiseStatusCallback--onStartFailure:" + errorCode);
         }
