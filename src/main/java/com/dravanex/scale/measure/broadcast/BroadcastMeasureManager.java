@@ -44,7 +44,7 @@ public class BroadcastMeasureManager implements ScaleCallback, MeasureStateCallb
     private Handler handler;
 
     private ScaleInfo device;
-    private final static String TAG = "a";
+    private final static String TAG = "BroadcastMeasureManager";
 
     private static BroadcastMeasureManager instance;
 
@@ -116,7 +116,7 @@ public class BroadcastMeasureManager implements ScaleCallback, MeasureStateCallb
         // ExtendedDecoder sessions do not.
         if (decoder != null) {
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (decoder instanceof StandardDecoder || decoder instanceof InteractiveDecoder) {
                     decoder = null;
                     pulseAdvertise();
@@ -369,7 +369,7 @@ public class BroadcastMeasureManager implements ScaleCallback, MeasureStateCallb
      * shared AdvertiseManager callback.
      */
     private boolean pulseAdvertise() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             boolean result = AdvertiseManager.getInstance(advertiseCallback).advertise(context, "00:00:00:00:00:00", "0000", 1);
             LogUtils.logInfo(TAG, "发送增强型广播:" + result);
 
