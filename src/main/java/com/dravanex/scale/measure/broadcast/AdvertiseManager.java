@@ -7,6 +7,7 @@ import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.AdvertiseSettings;
 import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.Context;
+import android.os.Build;
 import android.os.ParcelUuid;
 
 import sdk.core.ble.util.BleUtils;
@@ -22,7 +23,7 @@ import java.util.UUID;
  * API 21, so callers check the SDK level first. Only one advertisement runs at a time: starting
  * any mode stops the running one first.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class AdvertiseManager {
 
     /**
@@ -289,8 +290,8 @@ public class AdvertiseManager {
         return false;
     }
 
-    public void setForceRestart(boolean w) {
-        forceRestart = w;
+    public void setForceRestart(boolean forceRestart) {
+        this.forceRestart = forceRestart;
     }
 
     /**
